@@ -1,0 +1,8 @@
+package com.google.android.youtube.player;
+
+/**
+ * Stand-in for the YouTube Android Player API's initialization result.
+ */
+public enum YouTubeInitializationResult {
+	SUCCESS, INVALID_DEVELOPER_KEY
+}

@@ -1,19 +1,27 @@
 package com.ralretro.videocomment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
+
+import com.ralretro.android.clientAPI.ClientAPI;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityYoutubeSearchTest {
@@ -27,7 +35,7 @@ public class ActivityYoutubeSearchTest {
 	public void searchListsMatchingVideosAndSaysWhenNoneMatch() throws Exception {
 		ActivityYoutubeSearch activity = Robolectric.buildActivity(ActivityYoutubeSearch.class).setup().get();
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.message_start).getVisibility());
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
 		SearchView searchView = (SearchView) shadowOf(activity).getOptionsMenu().findItem(R.id.menu_search).getActionView();
 		final ListView list = activity.findViewById(R.id.listView1);
 
@@ -45,6 +53,21 @@ public class ActivityYoutubeSearchTest {
 		searchView.setQuery("zebra", true);
 		StubServers.idleUntil("no results", () -> activity.findViewById(R.id.noResultsSearch).getVisibility() == View.VISIBLE);
 		assertEquals(0, list.getCount());
+	}
+
+	@Test
+	public void logOutFromTheMenuClearsTheLogin() {
+		RuntimeEnvironment.getApplication().getSharedPreferences("RalretroAPIClient", Context.MODE_PRIVATE).edit()
+				.putString("RalretroAuthToken", "token").putString("RalretroNickname", "someone").commit();
+		ActivityYoutubeSearch activity = Robolectric.buildActivity(ActivityYoutubeSearch.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		MenuItem logout = shadowOf(activity).getOptionsMenu().findItem(R.id.menu_logout);
+		assertTrue(logout.isVisible());
+
+		assertTrue(shadowOf(activity).clickMenuItem(R.id.menu_logout));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(new ClientAPI(activity).isUserAuthenticated());
+		assertFalse(shadowOf(activity).getOptionsMenu().findItem(R.id.menu_logout).isVisible());
 	}
 
 	private static String text(View row, int id) {

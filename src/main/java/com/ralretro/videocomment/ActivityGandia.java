@@ -305,6 +305,7 @@ public class ActivityGandia extends YouTubeBaseActivity {
 			mGCM = GoogleCloudMessaging.getInstance(this);
 
 			mGCMRegID =  mSharedPreferences.getString("mGCMRegID", "");
+			mAppVersion = mSharedPreferences.getInt("mAppVersion", Integer.MIN_VALUE);
 			// A registration id stored under a different app version is discarded, which forces
 			// registerGCM() below.
 			if(!mGCMRegID.isEmpty()){

@@ -123,7 +123,7 @@ public class ActivityUploadVideo extends ActivityGandia {
 
 		// When coming back from the login screen with a valid login and no upload running, the
 		// upload starts without another tap.
-		if ((mLastActivity.equals("com.ralretro.gandia.ActivityGoogleLogin")) && (!mIsUploading) && (mClientAPI.isUserAuthenticated())) {
+		if ((mLastActivity.equals(ActivityGoogleLogin.class.getName())) && (!mIsUploading) && (mClientAPI.isUserAuthenticated())) {
 			uploadVideo();
 		}
 		Log.d(mTAG,"onResume end");
@@ -292,6 +292,8 @@ public class ActivityUploadVideo extends ActivityGandia {
 			// UPLOAD_END without an ERROR extra means success.
 			if (intent.getAction().equals("com.ralretro.android.clientAPI.UPLOAD_END")) {
 				String error = intent.getStringExtra("com.ralretro.android.clientAPI.ERROR");
+				// The upload has ended either way; the flag is kept in preferences for the next screens.
+				mIsUploading = false;
 
 				if (error == null) {
 					Toast.makeText(
@@ -317,6 +319,7 @@ public class ActivityUploadVideo extends ActivityGandia {
 					AlertDialog alert = builder.create();
 					alert.show();
 					mButtonDone.setText(R.string.activity_upload_retry);
+					mButtonDone.setVisibility(View.VISIBLE);
 				}
 			} else if (intent.getAction().equals("com.ralretro.android.clientAPI.UPLOAD_PROGRESS")) {
 				long current = intent.getLongExtra("com.ralretro.android.clientAPI.UPLOAD_PROGRESS_CURRENT", 0);

@@ -9,17 +9,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import com.flurry.android.FlurryAgent;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityGandiaTest {
@@ -45,5 +50,31 @@ public class ActivityGandiaTest {
 		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(alert.isShowing());
 		assertFalse(second.mConnected);
+	}
+
+	@Test
+	public void thePushIdIsRegisteredOncePerVersionAndSentOnceWhileLoggedIn() throws Exception {
+		StubServers.start();
+		StubServers.signIn("erin");
+		// Registration takes the network's time: it ends after the screen has resumed.
+		PausedExecutorService background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
+		SharedPreferences state = RuntimeEnvironment.getApplication().getSharedPreferences("GANDIA", Context.MODE_PRIVATE);
+		String registered = null;
+		for (int screen = 0; screen < 2; screen++) {
+			ActivityController<ActivityUploadVideo> upload = Robolectric.buildActivity(ActivityUploadVideo.class).setup();
+			for (int i = 0; i < 20; i++, Thread.sleep(20)) {
+				background.runAll();
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+			upload.pause().stop().destroy();
+			registered = (registered == null) ? state.getString("mGCMRegID", "") : registered;
+			assertTrue(registered.startsWith("gcm-"));
+			assertEquals(registered, state.getString("mGCMRegID", ""));
+			assertEquals(1, state.getInt("mAppVersion", 0));
+		}
+		JSONObject erin = StubServers.apiState(false).getJSONObject("users").getJSONObject("google-erin");
+		assertEquals(registered, erin.getString("gcm_id"));
+		assertEquals(1, erin.getInt("gcm_posts"));
 	}
 }

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.ralretro.android.clientAPI.ClientAPI;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -14,6 +16,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Test and launch support: starts the replacement servers of stubs/ unless they already answer
@@ -51,6 +54,16 @@ public final class StubServers {
 		try (InputStream in = url.openStream()) {
 			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
 		}
+	}
+
+	/** Signs in with the code the sign-in service would give for this account. */
+	public static ClientAPI signIn(String code) throws Exception {
+		final boolean[] done = {false};
+		ClientAPI.preproduction = true;
+		ClientAPI api = new ClientAPI(RuntimeEnvironment.getApplication());
+		api.authWithGoogle(code, null, (end, error, current, total, session) -> done[0] = true);
+		idleUntil("the login", () -> done[0]);
+		return api;
 	}
 
 	/** Lets the main looper run until the condition holds; fails after 15 s. */

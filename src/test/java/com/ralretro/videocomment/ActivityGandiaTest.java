@@ -55,7 +55,8 @@ public class ActivityGandiaTest {
 	@Test
 	public void thePushIdIsRegisteredOncePerVersionAndSentOnceWhileLoggedIn() throws Exception {
 		StubServers.start();
-		StubServers.signIn("erin");
+		String account = "erin" + System.nanoTime();
+		StubServers.signIn(account);
 		// Registration takes the network's time: it ends after the screen has resumed.
 		PausedExecutorService background = new PausedExecutorService();
 		ShadowPausedAsyncTask.overrideExecutor(background);
@@ -73,7 +74,7 @@ public class ActivityGandiaTest {
 			assertEquals(registered, state.getString("mGCMRegID", ""));
 			assertEquals(1, state.getInt("mAppVersion", 0));
 		}
-		JSONObject erin = StubServers.apiState(false).getJSONObject("users").getJSONObject("google-erin");
+		JSONObject erin = StubServers.apiState(false).getJSONObject("users").getJSONObject("google-" + account);
 		assertEquals(registered, erin.getString("gcm_id"));
 		assertEquals(1, erin.getInt("gcm_posts"));
 	}

@@ -31,10 +31,11 @@ public class ClientAPITest {
 
 	@Test
 	public void anExpiredTokenIsRefreshedAndTheCallRepeatedUnlessTheRefreshIsRefused() throws Exception {
-		final ClientAPI api = StubServers.signIn("carol");
+		String account = "carol" + System.nanoTime();
+		final ClientAPI api = StubServers.signIn(account);
 		StubServers.apiState(true);
 		assertNull(call(result -> api.userSetGCM_ID("gcm-carol", result)));
-		JSONObject carol = StubServers.apiState(false).getJSONObject("users").getJSONObject("google-carol");
+		JSONObject carol = StubServers.apiState(false).getJSONObject("users").getJSONObject("google-" + account);
 		assertEquals("gcm-carol", carol.getString("gcm_id"));
 		assertEquals(1, carol.getInt("gcm_posts"));
 

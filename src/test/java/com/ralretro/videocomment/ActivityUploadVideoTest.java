@@ -21,6 +21,7 @@ import com.ralretro.android.clientAPI.ServiceAPI;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.Set;
 
 import org.json.JSONArray;
@@ -94,10 +95,11 @@ public class ActivityUploadVideoTest {
 		assertTrue(nextUpload.isFinishing()); // nothing is uploading: back does not ask
 
 		JSONObject state = StubServers.apiState(false);
+		JSONObject sessions = state.getJSONObject("sessions");
 		JSONObject session = null;
-		for (JSONArray all = state.getJSONObject("sessions").toJSONArray(state.getJSONObject("sessions").names()); session == null || !title.equals(session.getString("title"));) {
-			session = all.getJSONObject(all.length() - 1);
-			all.remove(all.length() - 1);
+		for (Iterator<String> ids = sessions.keys(); ids.hasNext();) {
+			JSONObject candidate = sessions.getJSONObject(ids.next());
+			session = title.equals(candidate.getString("title")) ? candidate : session;
 		}
 		assertEquals(false, session.getBoolean("public"));
 		assertEquals("[\"c4tP1an0x01\"]", session.getJSONArray("youtube").toString());

@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.SearchView;
 import android.widget.TextView;
@@ -39,9 +40,14 @@ public class Launch {
 			StubServers.idleUntil("the menu", () -> shadowOf(activity).getOptionsMenu() != null);
 			((SearchView) shadowOf(activity).getOptionsMenu().findItem(R.id.menu_search).getActionView()).setQuery(query, true);
 			final ProgressBar progress = activity.findViewById(R.id.progressSearch);
-			StubServers.idleUntil("the results", () -> progress.getVisibility() == View.GONE);
-			Thread.sleep(1000);
-			StubServers.idleUntil("the thumbnails", () -> true);
+			final ListView list = activity.findViewById(R.id.listView1);
+			StubServers.idleUntil("the results and their thumbnails", () -> {
+				boolean shown = progress.getVisibility() == View.GONE;
+				for (int i = 0; i < list.getCount(); i++) {
+					shown &= ((YoutubeVideoInfo) list.getItemAtPosition(i)).bitmap != null;
+				}
+				return shown;
+			});
 		}
 		View screen = activity.getWindow().getDecorView();
 		System.out.println("---- " + activity.getClass().getSimpleName() + " ----");

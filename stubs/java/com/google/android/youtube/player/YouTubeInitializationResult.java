@@ -4,5 +4,5 @@ package com.google.android.youtube.player;
  * Stand-in for the YouTube Android Player API's initialization result.
  */
 public enum YouTubeInitializationResult {
-	SUCCESS, INVALID_DEVELOPER_KEY
+	INVALID_DEVELOPER_KEY
 }

@@ -25,7 +25,7 @@ class Handler(BaseHTTPRequestHandler):
         else:
             self.reply(404, b'unknown host', 'text/plain')
 
-    do_GET = do_POST = do_PUT = do_HEAD = dispatch
+    do_GET = do_POST = do_PUT = dispatch
 
     def body(self):
         return self.rfile.read(int(self.headers.get('Content-Length') or 0))
@@ -35,8 +35,7 @@ class Handler(BaseHTTPRequestHandler):
         self.send_header('Content-Type', content_type)
         self.send_header('Content-Length', str(len(body)))
         self.end_headers()
-        if self.command != 'HEAD':
-            self.wfile.write(body)
+        self.wfile.write(body)
 
 
 if __name__ == '__main__':

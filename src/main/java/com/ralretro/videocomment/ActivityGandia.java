@@ -99,10 +99,10 @@ public class ActivityGandia extends YouTubeBaseActivity {
 			// the stored one.
 			if(mCurrentSession == null){
 				Log.d(mTAG, "onResume: reading mCurrentSession");
-				FileInputStream fis = openFileInput(CURRENT_SESSION_FILENAME);
-				ObjectInputStream is = new ObjectInputStream(fis);
-				mCurrentSession = (Session) is.readObject();
-			    is.close();
+				try (FileInputStream fis = openFileInput(CURRENT_SESSION_FILENAME);
+						ObjectInputStream is = new ObjectInputStream(fis)) {
+					mCurrentSession = (Session) is.readObject();
+				}
 			}
 		} catch (FileNotFoundException e1) {
 			Log.d(mTAG, "onResume: "+e1);
@@ -213,6 +213,7 @@ public class ActivityGandia extends YouTubeBaseActivity {
 			os.writeObject(mCurrentSession);
 			os.close();
 			fos = openFileOutput("currentSession", Context.MODE_PRIVATE);
+			fos.close();
 			
 		} catch (FileNotFoundException e){
 			e.printStackTrace();
@@ -262,7 +263,7 @@ public class ActivityGandia extends YouTubeBaseActivity {
 	
 	
 	protected void removeProject() {
-		File old_session = new File(CURRENT_SESSION_FILENAME);
+		File old_session = new File(getFilesDir(), CURRENT_SESSION_FILENAME);
 		old_session.delete();
 		// clear() deletes the video files. A new Session replaces the cleared one.
 		mCurrentSession.clear();
@@ -326,7 +327,8 @@ public class ActivityGandia extends YouTubeBaseActivity {
 	protected void registerGCM() {
 	
 		// register() blocks on the network, so it runs off the main thread. The id and version are
-		// then kept in fields and saved at the next onPause().
+		// then kept in fields and saved at once, with the new id not sent yet, so that neither a
+		// resume nor a stored flag of the old id holds them back.
 		new AsyncTask<Void, Void, Void>(){
 
 			@Override
@@ -334,6 +336,8 @@ public class ActivityGandia extends YouTubeBaseActivity {
 				try{
 					mGCMRegID = mGCM.register(mGCMSenderID);
 					mAppVersion = getAppVersion(mContext);
+					mSharedPreferences.edit().putString("mGCMRegID", mGCMRegID).putInt("mAppVersion", mAppVersion)
+							.putBoolean("mGCMIDSent", false).commit();
 					sendGCM_ID(); 
 				}catch (IOException e){
 					Log.d(mTAG, "registerGCM: IOException: "+e);

@@ -199,6 +199,8 @@ public class ActivityRecording extends ActivityGandia implements SurfaceHolder.C
 
 		releaseMediaPlayer(mBigMediaPlayer);
 		releaseMediaPlayer(mSmallMediaPlayer);
+		// Released: the next preview creates its own player.
+		mSmallMediaPlayer = null;
 		// stop() only while recording, so the clip is finalized before the recorder is released.
 		if (mIsRecording)
 			mMediaRecorder.stop();
@@ -431,11 +433,14 @@ public class ActivityRecording extends ActivityGandia implements SurfaceHolder.C
 			mp.prepare();
 		} catch (IllegalArgumentException e) {
 			Log.d(mTAG, "prepareAndStartMediaPlaye IllegalArgumentException:" + e);
+			return;
 		} catch (IllegalStateException e) {
 			Log.d(mTAG, "prepareAndStartMediaPlaye IllegalStateException:" + e);
+			return;
 		} catch (IOException e) {
 			Log.d(mTAG, "prepareAndStartMediaPlaye IOException:" + e);
 			Log.d(mTAG, "prepareAndStartMediaPlaye IOException:" + e.getMessage());
+			return;
 		}
 
 		if (mp == mBigMediaPlayer)
@@ -655,6 +660,11 @@ public class ActivityRecording extends ActivityGandia implements SurfaceHolder.C
 			mIsRecording = true;
 		} else {
 			releaseMediaRecorder();
+			// No recorder, so no clip: the screen goes back to where rec was tapped.
+			mIsRecording = false;
+			mImageViewRec.setVisibility(View.GONE);
+			resetButtonListener(null);
+			return;
 		}
 
 		// A stopped player has to be prepared again before start. Restarting from 0 lines the clip
@@ -686,7 +696,9 @@ public class ActivityRecording extends ActivityGandia implements SurfaceHolder.C
 
 		mRelativeLayoutColorFilter.setVisibility(View.VISIBLE);
 
+		// stop() finalizes the clip before the recorder is reset and released.
 		if (mIsRecording) {
+			mMediaRecorder.stop();
 		}
 
 		// The recorder is released first, since it relocks the camera that releaseCamera then
@@ -824,8 +836,9 @@ public class ActivityRecording extends ActivityGandia implements SurfaceHolder.C
 
 	public void uploadButtonListener(View view) {
 		Log.d(mTAG, "uploadButtonListener");
-		mCurrentSession.setVideoVolume("youtube", (mVolumePanning <= 50) ? 100 : 50 - mVolumePanning);
-		mCurrentSession.setVideoVolume("recorded", (mVolumePanning < 50) ? 100 - mVolumePanning : 100);
+		// Percentages: 100 up to the midpoint, then down to 0 at the end of the side turned down.
+		mCurrentSession.setVideoVolume("youtube", (mVolumePanning <= 50) ? 100 : 2 * (100 - mVolumePanning));
+		mCurrentSession.setVideoVolume("recorded", (mVolumePanning < 50) ? 2 * mVolumePanning : 100);
 		// Percent position and size matching the 0.70, 0.60, 0.25 and 0.33 fractions of the small
 		// frame.
 		mCurrentSession.setVideoPosition("recorded", 70.0f, 60.0f, 25.0f, 33.333f);
@@ -911,23 +924,24 @@ public class ActivityRecording extends ActivityGandia implements SurfaceHolder.C
 	protected Pair<Double,Double> getVideosVolume(int volumePanning) {           
 		Double v1,v2;
 		
-		// Same curves as onProgressChanged; only the side away from the midpoint is turned down.
-		// The locals are swapped when paired: first is the big video, second is the clip.
+		// Same curves as onProgressChanged, in the player's 0..1 range; only the side away from the
+		// midpoint is turned down. The locals are swapped when paired: first is the big video,
+		// second is the clip.
 		if(volumePanning>50)
 		{
-			v1 = new Double(MAX_VOLUME);
+			v1 = 1.0;
 			
 			int desp = 100 - volumePanning;
 			v2 = 1-(Math.log(MAX_VOLUME/2-desp)/Math.log(MAX_VOLUME/2));
 		}
 		else
 		{
-			v2 = new Double(MAX_VOLUME);
+			v2 = 1.0;
 			
 			if(volumePanning<50) 
 				v1 = 1 - (Math.log(MAX_VOLUME / 2 - volumePanning) / Math.log(MAX_VOLUME / 2));
 			else
-				v1 = new Double(MAX_VOLUME);
+				v1 = 1.0;
 		}
 
 		// first: youtube video volume, second: recorded video volume

@@ -247,6 +247,7 @@ public class ActivityUploadVideo extends ActivityGandia {
 		// mLabelPublic is only set on the pre-API-14 branch, so it marks which control exists.
 		if (mLabelPublic != null) {
 			mLabelPublic.setEnabled(false);
+			mToggleButton.setEnabled(false);
 		} else {
 			mSwitch.setEnabled(false);
 		}
@@ -320,6 +321,15 @@ public class ActivityUploadVideo extends ActivityGandia {
 					alert.show();
 					mButtonDone.setText(R.string.activity_upload_retry);
 					mButtonDone.setVisibility(View.VISIBLE);
+					// The form is unlocked again for the retry, as uploadVideo() locked it.
+					mEditTextTitle.setEnabled(true);
+					mEditTextDescription.setEnabled(true);
+					if (mLabelPublic != null) {
+						mLabelPublic.setEnabled(true);
+						mToggleButton.setEnabled(true);
+					} else {
+						mSwitch.setEnabled(true);
+					}
 				}
 			} else if (intent.getAction().equals("com.ralretro.android.clientAPI.UPLOAD_PROGRESS")) {
 				long current = intent.getLongExtra("com.ralretro.android.clientAPI.UPLOAD_PROGRESS_CURRENT", 0);

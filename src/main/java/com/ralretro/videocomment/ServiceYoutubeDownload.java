@@ -46,17 +46,17 @@ public class ServiceYoutubeDownload extends IntentService {
 
 		// The id is used both in the watch URL and as the cache file name.
 		final String id_video = intent.getStringExtra("id_video");
+		VideoInfo video = null;
 
 		try {
-			VideoInfo video;
 			video = new VideoInfo(new URL("http://www.youtube.com/watch?v="
 					+ id_video));
 			// choose 360p mp4 format
 			video.setUserItag("18");
 			File file = new File(getExternalCacheDir().getAbsolutePath(),
 					id_video);
-			// An existing cached file for this id counts as complete: END is sent without
-			// downloading.
+			// A download is written to a ".part" file that takes the id's name only once complete, so
+			// an existing cached file for this id counts as complete: END is sent without downloading.
 			if (file.exists()) {
 				Log.d(mTAG, "File already downloaded: " + file.getAbsolutePath());
                 Intent intentBC = new Intent();
@@ -65,9 +65,10 @@ public class ServiceYoutubeDownload extends IntentService {
                 sendBroadcast(intentBC);
 			} else {
 				Log.d(mTAG, "Downloading youtube video to: " + file.getAbsolutePath());
-				final VGet youtube_download = new VGet(video, file);
+				final File part = new File(file.getPath() + ".part");
+				final VGet youtube_download = new VGet(video, part);
 				Log.d("user_itag", youtube_download.getVideo().getUserItag());
-				youtube_download.setTarget(file);
+				youtube_download.setTarget(part);
 				Log.d(mTAG, "dowloading");
 				// Passed to download() as the notify callback; only the DOWNLOADING and ERROR
 				// states send a broadcast.
@@ -141,14 +142,14 @@ public class ServiceYoutubeDownload extends IntentService {
 					downloadStop =  new AtomicBoolean(false);
 					// Blocks until the download finishes; END follows only a normal return.
 					youtube_download.download(downloadStop, downloadNotify);
+					part.renameTo(file);
 					Log.d(mTAG, "end downloading ");
 					
 					Log.d("video_itag", youtube_download.getVideo()
 							.getVideoItag());
                     Intent bcIntent2 = new Intent();
                     bcIntent2.setAction(ACTION_END);
-                    bcIntent2.putExtra("FilePath", youtube_download
-                            .getTarget().getPath());
+                    bcIntent2.putExtra("FilePath", file.getPath());
                     sendBroadcast(bcIntent2);
 
 				} catch (DownloadInterruptedError e) {
@@ -158,8 +159,13 @@ public class ServiceYoutubeDownload extends IntentService {
 
 		} catch (Exception e) {
 			Log.d(mTAG, "Exception catched onHandleIntent", e);
-			// Any other failure is rethrown unchecked instead of being broadcast as ERROR.
-			throw new RuntimeException(e);
+			// A failed download has broadcast ERROR from its state already; any other failure is
+			// broadcast here.
+			if (video == null || video.getState() != VideoInfo.States.ERROR) {
+				Intent bcIntentE = new Intent();
+				bcIntentE.setAction(ACTION_ERROR);
+				sendBroadcast(bcIntentE);
+			}
 		}
 	}
 	

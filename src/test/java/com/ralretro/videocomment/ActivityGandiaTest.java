@@ -2,6 +2,7 @@ package com.ralretro.videocomment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -63,12 +64,7 @@ public class ActivityGandiaTest {
 		SharedPreferences state = RuntimeEnvironment.getApplication().getSharedPreferences("GANDIA", Context.MODE_PRIVATE);
 		String registered = null;
 		for (int screen = 0; screen < 2; screen++) {
-			ActivityController<ActivityUploadVideo> upload = Robolectric.buildActivity(ActivityUploadVideo.class).setup();
-			for (int i = 0; i < 20; i++, Thread.sleep(20)) {
-				background.runAll();
-				shadowOf(Looper.getMainLooper()).idle();
-			}
-			upload.pause().stop().destroy();
+			showUploadScreen(background);
 			registered = (registered == null) ? state.getString("mGCMRegID", "") : registered;
 			assertTrue(registered.startsWith("gcm-"));
 			assertEquals(registered, state.getString("mGCMRegID", ""));
@@ -77,5 +73,23 @@ public class ActivityGandiaTest {
 		JSONObject erin = StubServers.apiState(false).getJSONObject("users").getJSONObject("google-" + account);
 		assertEquals(registered, erin.getString("gcm_id"));
 		assertEquals(1, erin.getInt("gcm_posts"));
+
+		// After an update the id is registered again, and the new id is sent.
+		state.edit().putInt("mAppVersion", 0).commit();
+		showUploadScreen(background);
+		erin = StubServers.apiState(false).getJSONObject("users").getJSONObject("google-" + account);
+		assertNotEquals(registered, erin.getString("gcm_id"));
+		assertEquals(state.getString("mGCMRegID", ""), erin.getString("gcm_id"));
+		assertEquals(2, erin.getInt("gcm_posts"));
+	}
+
+	/** Opens and leaves the upload screen, letting its background work end while it is shown. */
+	private static void showUploadScreen(PausedExecutorService background) throws Exception {
+		ActivityController<ActivityUploadVideo> upload = Robolectric.buildActivity(ActivityUploadVideo.class).setup();
+		for (int i = 0; i < 20; i++, Thread.sleep(20)) {
+			background.runAll();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		upload.pause().stop().destroy();
 	}
 }

@@ -1,5 +1,6 @@
 package com.ralretro.videocomment;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -48,7 +49,11 @@ public class ActivityRecordingTest {
 		previous.get().mCurrentSession.setVideoFilePath("youtube", video.getPath());
 		previous.pause();
 
-		ShadowMediaPlayer.setCreateListener((player, shadow) -> mPlayers.add(player));
+		// The host's players answer a call in a wrong state as a device's do.
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+			mPlayers.add(player);
+			shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+		});
 		mController = Robolectric.buildActivity(ActivityRecording.class).setup();
 		mActivity = mController.get();
 		createSurfaces();
@@ -107,10 +112,32 @@ public class ActivityRecordingTest {
 		assertEquals(1f, shadowOf(big).getLeftVolume(), 0);
 		assertEquals(1 - Math.log(25) / Math.log(50), shadowOf(small).getRightVolume(), 1e-6);
 
-		// first: the YouTube video, second: the clip; the side kept up gets MAX_VOLUME.
-		assertEquals(Pair.create(1 - Math.log(25) / Math.log(50), 100.0), mActivity.getVideosVolume(75));
-		assertEquals(Pair.create(100.0, 100.0), mActivity.getVideosVolume(50));
-		assertEquals(Pair.create(100.0, 1 - Math.log(25) / Math.log(50)), mActivity.getVideosVolume(25));
+		// first: the YouTube video, second: the clip; the side kept up gets the player's full volume.
+		assertEquals(Pair.create(1 - Math.log(25) / Math.log(50), 1.0), mActivity.getVideosVolume(75));
+		assertEquals(Pair.create(1.0, 1.0), mActivity.getVideosVolume(50));
+		assertEquals(Pair.create(1.0, 1 - Math.log(25) / Math.log(50)), mActivity.getVideosVolume(25));
+
+		// Paused and resumed during the preview, the bar and a tap still work; the script gets the
+		// panning as percentages.
+		mController.pause().resume();
+		drag(bar, 25);
+		tap(R.id.layout_main);
+		click(R.id.button_upload);
+		assertArrayEquals(new double[] {100, 50}, volumes(), 0);
+		drag(bar, 75);
+		click(R.id.button_upload);
+		assertArrayEquals(new double[] {50, 100}, volumes(), 0);
+	}
+
+	/** The volumes that the session's script gives the YouTube video (zIndex 0) and the clip (zIndex 1). */
+	private double[] volumes() throws Exception {
+		double[] volumes = new double[2];
+		JSONArray inputs = new JSONObject(mActivity.mCurrentSession.getScript()).getJSONArray("input");
+		for (int i = 0; i < inputs.length(); i++) {
+			JSONArray events = inputs.getJSONObject(i).getJSONObject("video").getJSONArray("events");
+			volumes[events.getJSONObject(4).getInt("zIndex")] = events.getJSONObject(1).getDouble("volume");
+		}
+		return volumes;
 	}
 
 	/** A vertical drag on the bar to the height of the given progress. */

@@ -64,7 +64,7 @@ public class ActivityUploadVideoTest {
 		writeClip();
 		ActivityController<ActivityUploadVideo> controller = connected(Robolectric.buildActivity(ActivityUploadVideo.class).setup());
 		final ActivityUploadVideo upload = controller.get();
-		String title = "Piano comment " + System.nanoTime();
+		String title = "Comentario del piano, ¡qué gato! " + System.nanoTime();
 		((EditText) upload.findViewById(R.id.editText_title)).setText(title);
 		upload.findViewById(R.id.switchPublic).performClick();
 		upload.findViewById(R.id.button_upload).performClick();
@@ -134,6 +134,8 @@ public class ActivityUploadVideoTest {
 		StubServers.idleUntil("the error", () -> button.getVisibility() == View.VISIBLE);
 		assertEquals("The video could not be published.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertEquals("Retry", button.getText().toString());
+		assertTrue(upload.findViewById(R.id.editText_title).isEnabled());
+		assertTrue(upload.findViewById(R.id.switchPublic).isEnabled());
 
 		writeClip();
 		button.performClick();

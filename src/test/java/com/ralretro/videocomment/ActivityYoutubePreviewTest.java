@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -68,17 +69,21 @@ public class ActivityYoutubePreviewTest {
 	public void anIdTheServerDoesNotKnowShowsTheDownloadError() throws Exception {
 		Intent intent = new Intent().putExtra(ActivityYoutubePreview.EXTRA_ID, "unknownId00")
 				.putExtra(ActivityYoutubePreview.EXTRA_TITLE, "Gone").putExtra(ActivityYoutubePreview.EXTRA_VIEWS, java.math.BigInteger.ONE);
-		ActivityYoutubePreview preview = Robolectric.buildActivity(ActivityYoutubePreview.class, intent).setup().get();
-		startService(shadowOf(preview).getNextStartedService());
+		final ActivityYoutubePreview preview = Robolectric.buildActivity(ActivityYoutubePreview.class, intent).setup().get();
+		ServiceController<ServiceYoutubeDownload> service = startService(shadowOf(preview).getNextStartedService());
 		StubServers.idleUntil("the error", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(dialog.isShowing());
 		assertEquals("The video could not be downloaded.", shadowOf(dialog).getMessage().toString());
 		assertFalse(preview.findViewById(R.id.button_comment).isEnabled());
+
+		// The service goes on with the next video it is asked for.
+		service.withIntent(new Intent().putExtra("id_video", "c4tP1an0x01")).startCommand(0, 2);
+		StubServers.idleUntil("the next download", () -> preview.findViewById(R.id.button_comment).isEnabled());
 	}
 
 	/** The host's part: the started service gets its intent. */
-	private static void startService(Intent intent) {
-		Robolectric.buildService(ServiceYoutubeDownload.class, intent).create().startCommand(0, 1);
+	private static ServiceController<ServiceYoutubeDownload> startService(Intent intent) {
+		return Robolectric.buildService(ServiceYoutubeDownload.class, intent).create().startCommand(0, 1);
 	}
 }

@@ -3,10 +3,10 @@ package com.ralretro.videocomment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
@@ -15,13 +15,13 @@ import android.widget.SearchView;
 import android.widget.TextView;
 
 import com.ralretro.android.clientAPI.ClientAPI;
+import com.ralretro.android.clientAPI.Session;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityYoutubeSearchTest {
@@ -56,9 +56,8 @@ public class ActivityYoutubeSearchTest {
 	}
 
 	@Test
-	public void logOutFromTheMenuClearsTheLogin() {
-		RuntimeEnvironment.getApplication().getSharedPreferences("RalretroAPIClient", Context.MODE_PRIVATE).edit()
-				.putString("RalretroAuthToken", "token").putString("RalretroNickname", "someone").commit();
+	public void logOutFromTheMenuClearsTheLogin() throws Exception {
+		StubServers.signIn("frank");
 		ActivityYoutubeSearch activity = Robolectric.buildActivity(ActivityYoutubeSearch.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		MenuItem logout = shadowOf(activity).getOptionsMenu().findItem(R.id.menu_logout);
@@ -68,6 +67,13 @@ public class ActivityYoutubeSearchTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(new ClientAPI(activity).isUserAuthenticated());
 		assertFalse(shadowOf(activity).getOptionsMenu().findItem(R.id.menu_logout).isVisible());
+
+		// The API is no longer called as the user who logged out.
+		final Session session = new Session();
+		final String[] error = {null};
+		new ClientAPI(activity).sessionCreate(session, (end, message, current, total, s) -> error[0] = message);
+		StubServers.idleUntil("the refusal", () -> error[0] != null);
+		assertNull(session.mSessionID);
 	}
 
 	private static String text(View row, int id) {

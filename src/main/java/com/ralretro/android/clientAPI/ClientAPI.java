@@ -105,8 +105,8 @@ public class ClientAPI
 	}
 	
 	/**
-	 * Only the Ralretro tokens and nickname are cleared. The Google tokens stay in both preferences
-	 * and fields.
+	 * Only the Ralretro tokens and nickname are cleared, with the header that carries the token. The
+	 * Google tokens stay in both preferences and fields.
 	 */
 	public void unAuthUser()
 	{
@@ -118,6 +118,7 @@ public class ClientAPI
 		mRalretroAuthToken    = "";
 		mRalretroRefreshToken = "";
 		mRalretroNickname	    = "";
+		mHttpHeaders.clear();
 		// commit() writes synchronously, so the cleared values are on disk before this returns.
 		editor.commit();
 	}
@@ -292,7 +293,7 @@ public class ClientAPI
 		String URL      = APIURL() + "1.0/session/" + session.mSessionID + "/youtube_export" + "?public=" + ( session.mYoutubePublic == 1 ? "true" : "false" );
 		String postData = "";
 
-		HttpJsonRequest http = new HttpJsonRequest( method, URL, postData, mHttpHeaders, new HttpJsonResult() {
+		HttpJsonRequest http = new HttpJsonRequest( method, URL, postData, mHttpHeaders, new HttpJsonResultCheckErrors(new HttpJsonResult() {
 			@Override
 			public void success( HttpJsonRequest request, JSONObject jsonResponse ) {
 				Log.d( mTAG, "sessionYoutubeExport: success" );
@@ -304,7 +305,7 @@ public class ClientAPI
 			{
 				result.progress( true, mContext.getResources().getString(R.string.ServiceClient_errorSessionYoutubeExport) + ": " + errorMessage, 1, 1, session );
 			}
-		});
+		}));
 		http.execute();
 	}
 	
@@ -314,7 +315,7 @@ public class ClientAPI
 		String URL      = APIURL() + "1.0/session/" + session.mSessionID + "/video/youtube/import?youtube_id=" + youtube_id;
 		String postData = "";
 
-		HttpJsonRequest http = new HttpJsonRequest( method, URL, postData, mHttpHeaders, new HttpJsonResult() {
+		HttpJsonRequest http = new HttpJsonRequest( method, URL, postData, mHttpHeaders, new HttpJsonResultCheckErrors(new HttpJsonResult() {
 			@Override
 			public void success( HttpJsonRequest request, JSONObject jsonResponse ) {
 				try 
@@ -340,7 +341,7 @@ public class ClientAPI
 			{
 				result.progress( true, mContext.getResources().getString(R.string.ServiceClient_errorSessionAddVideoYoutube) + ": " + errorMessage, 1, 1, session );
 			}
-		});
+		}));
 		http.execute();
 	}
 	
@@ -350,7 +351,7 @@ public class ClientAPI
 		String URL      = APIURL() + "1.0/session/" + session.mSessionID + "/video/upload/get_ticket";
 		String postData = "";
 
-		HttpJsonRequest http = new HttpJsonRequest( method, URL, postData, mHttpHeaders, new HttpJsonResult() {
+		HttpJsonRequest http = new HttpJsonRequest( method, URL, postData, mHttpHeaders, new HttpJsonResultCheckErrors(new HttpJsonResult() {
 			@Override
 			public void success( HttpJsonRequest request, JSONObject jsonResponse ) {
 				try 
@@ -378,7 +379,7 @@ public class ClientAPI
 			{
 				result.progress( true, mContext.getResources().getString(R.string.ServiceClient_errorSessionUploadGetTicket) + ": " + errorMessage, 1, 1, session );
 			}
-		});
+		}));
 		http.execute();
 	}
 	
@@ -389,7 +390,7 @@ public class ClientAPI
 		String URL      = APIURL() + "1.0/session/" + session.mSessionID + "/video/" + session.getRemoteVideoID(videoID) + "/upload/completed?failed=" + (failed ? "true" : "false");
 		String postData = "";
 		
-		HttpJsonRequest http = new HttpJsonRequest( method, URL, postData, mHttpHeaders, new HttpJsonResult() {
+		HttpJsonRequest http = new HttpJsonRequest( method, URL, postData, mHttpHeaders, new HttpJsonResultCheckErrors(new HttpJsonResult() {
 			@Override
 			public void success( HttpJsonRequest request, JSONObject jsonResponse ) 
 			{
@@ -409,7 +410,7 @@ public class ClientAPI
 					result.progress( true, mContext.getResources().getString(R.string.ServiceClient_errorSessionUploadCompleted) + ": " + errorMessage, 1, 1, session );
 				}
 			}
-		});
+		}));
 		http.execute();
 	}
 
@@ -422,7 +423,7 @@ public class ClientAPI
 		
 		Log.d(mTAG, "sessionProcess script:\n" + postData );
 
-		HttpJsonRequest http = new HttpJsonRequest( method, URL, postData, mHttpHeaders, new HttpJsonResult() {
+		HttpJsonRequest http = new HttpJsonRequest( method, URL, postData, mHttpHeaders, new HttpJsonResultCheckErrors(new HttpJsonResult() {
 			@Override
 			public void success( HttpJsonRequest request, JSONObject jsonResponse ) 
 			{
@@ -435,7 +436,7 @@ public class ClientAPI
 				// This failure reports end=false.
 				result.progress( false, mContext.getResources().getString(R.string.ServiceClient_errorSessionProcess) + ": " + errorMessage, 1, 1, session );
 			}
-		});
+		}));
 		http.execute();
 	}
 
@@ -468,7 +469,7 @@ public class ClientAPI
 					// The endpoint comes from the get_ticket response.
 					HttpPut httpPut = new HttpPut(session.getVideoEndPoint(videoID));
 					HttpClient httpClient = new DefaultHttpClient();
-					FileEntity fileEntity = new FileEntity(new File(session.getVideoFilePath(videoID)), "binary/octec-stream");
+					FileEntity fileEntity = new FileEntity(new File(session.getVideoFilePath(videoID)), "application/octet-stream");
 					
 					HttpProgressEntity progressEntity = new HttpProgressEntity( ClientAPI.this, fileEntity, result, session );
 					currentHttpRequest = httpPut; 
@@ -478,6 +479,8 @@ public class ClientAPI
 					httpPut.setEntity(progressEntity);
 					HttpResponse response = httpClient.execute(httpPut);
 					currentHttpRequest = null; 
+					// Only the status is read: the connection is closed with the client.
+					httpClient.getConnectionManager().shutdown();
 
 					Log.d(mTAG, "sessionUploadVideo response: " + String.valueOf(response.getStatusLine()));
 					// Only 201 Created counts as success. Any other status, including 200, is a

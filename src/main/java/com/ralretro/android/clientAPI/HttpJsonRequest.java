@@ -67,6 +67,11 @@ public class HttpJsonRequest  {
 					}
 					HttpResponse response = httpClient.execute(request);
 					Log.d(mTAG, "response: " + response.getStatusLine());
+					// A reply without a body or without a Content-Type has no JSON to parse.
+					if (response.getEntity() == null || response.getEntity().getContentType() == null) {
+						mErrorMessage = "HttpJsonRequest ERROR: No JSON Response";
+						return null;
+					}
 					Log.d(mTAG, "got content-type: " + response.getEntity().getContentType().getValue());
 					// The body is always decoded as UTF-8, and every line, including the last,
 					// gets a trailing newline.
@@ -76,6 +81,8 @@ public class HttpJsonRequest  {
 					while ((line = rd.readLine()) != null) {
 					    result += (line + "\n");
 					}
+					rd.close();
+					httpClient.getConnectionManager().shutdown();
 					Log.d(mTAG, "AjaxRequest: got response: " + result );
 					// Only a Content-Type starting with application/json is parsed; the status
 					// code is never checked, so a JSON error body still reaches success().

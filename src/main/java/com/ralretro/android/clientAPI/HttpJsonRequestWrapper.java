@@ -20,7 +20,7 @@ class HttpJsonRequestWrapper extends HttpEntityEnclosingRequestBase {
 		setURI(new URI(url));
 		// body must be non-null; an empty body sends no entity or Content-type.
 		if (!body.isEmpty()) {
-			setEntity(new StringEntity(body));
+			setEntity(new StringEntity(body, "UTF-8"));
 			setHeader("Content-type", "application/json; charset=UTF-8");
 		}
 	}

@@ -179,6 +179,7 @@ public class ServiceAPI extends IntentService {
 						if (error != null) {
 							sendEnd(error);
 						} else {
+							mVideosUploaded++;
 							uploadVideos(session);
 						}	
 					}
@@ -211,6 +212,7 @@ public class ServiceAPI extends IntentService {
 									// Percentage of the current video, e.g. 512 of 2048 sent gives
 									// 25.
 									mBuilder.setProgress(100, (int)(sent * 100 / size), false);
+									mNotifyManager.notify(0, mBuilder.build());
 									sendProgress(mVideosUploaded, session.mVideos.size(), sent, size);
 								}
 								else {

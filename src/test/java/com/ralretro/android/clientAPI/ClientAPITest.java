@@ -7,9 +7,11 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import com.ralretro.videocomment.StubServers;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
@@ -38,6 +40,11 @@ public class ClientAPITest {
 		JSONObject carol = StubServers.apiState(false).getJSONObject("users").getJSONObject("google-" + account);
 		assertEquals("gcm-carol", carol.getString("gcm_id"));
 		assertEquals(1, carol.getInt("gcm_posts"));
+		final Session exported = session();
+		assertNull(call(result -> api.sessionCreate(exported, result)));
+		StubServers.apiState(true);
+		assertNull(call(result -> api.sessionYoutubeExport(exported, result)));
+		assertTrue(StubServers.apiState(false).getJSONObject("sessions").getJSONObject(exported.mSessionID).getBoolean("public"));
 
 		RuntimeEnvironment.getApplication().getSharedPreferences("RalretroAPIClient", Context.MODE_PRIVATE).edit()
 				.putString("RalretroRefreshToken", "not-issued").commit();
@@ -72,6 +79,33 @@ public class ClientAPITest {
 		// A server that answers 200 instead of 201 has not stored the clip.
 		session.setVideoEndPoint("recorded", "http://www.youtube.com/watch?v=c4tP1an0x01");
 		assertEquals("Video upload failed: HTTP Response: HTTP/1.1 200 OK", call(result -> api.sessionUploadVideo(session, "recorded", result)));
+	}
+
+	@Test
+	public void aReplyWithoutABodyIsAnError() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(204, -1);
+			exchange.close();
+		});
+		server.start();
+		try {
+			String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/1.0/user/GCM_ID";
+			String error = call(result -> new HttpJsonRequest("POST", url, "{}", null, new HttpJsonResult() {
+				@Override
+				protected void success(HttpJsonRequest request, JSONObject jsonResponse) {
+					result.progress(true, null, 1, 1, null);
+				}
+
+				@Override
+				protected void error(String message) {
+					result.progress(true, message, 1, 1, null);
+				}
+			}).execute());
+			assertEquals("HttpJsonRequest ERROR: No JSON Response", error);
+		} finally {
+			server.stop(0);
+		}
 	}
 
 	private static Session session() throws Exception {

@@ -236,7 +236,7 @@ public class ActivityRecording extends ActivityGandia implements SurfaceHolder.C
 		mBigMediaPlayer.setOnCompletionListener(this);
 		mBigMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 		try {
-			mBigMediaPlayer.setDataSource(mCurrentSession.getVideoFilePath("youtube"));
+			mBigMediaPlayer.setDataSource(mCurrentSession.getVideoFilePath(VIDEO_YOUTUBE_ID));
 		} catch (IllegalArgumentException e1) {
 			e1.printStackTrace();
 		} catch (SecurityException e1) {
@@ -508,7 +508,7 @@ public class ActivityRecording extends ActivityGandia implements SurfaceHolder.C
 
 		// Registers the "recorded" entry and its path before getVideoFilePath reads it.
 		setRecordPath();
-		mMediaRecorder.setOutputFile(mCurrentSession.getVideoFilePath("recorded"));
+		mMediaRecorder.setOutputFile(mCurrentSession.getVideoFilePath(VIDEO_RECORDED_ID));
 		mMediaRecorder.setVideoSize(mCameraPreviewSize.width, mCameraPreviewSize.height);
 		mMediaRecorder.setVideoFrameRate(15);
 		// 2,000,000 bit/s, that is 2 Mbit/s.
@@ -534,10 +534,10 @@ public class ActivityRecording extends ActivityGandia implements SurfaceHolder.C
 		String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
 		String filePath = getExternalCacheDir() + File.separator + "VID_" + timeStamp + ".mp4";
 
-		mCurrentSession.addVideo("recorded");
-		mCurrentSession.setVideoFilePath("recorded", filePath);
+		mCurrentSession.addVideo(VIDEO_RECORDED_ID);
+		mCurrentSession.setVideoFilePath(VIDEO_RECORDED_ID, filePath);
 		// Z index 1 places the clip above the main video in the session.
-		mCurrentSession.setVideoZIndex("recorded", 1);
+		mCurrentSession.setVideoZIndex(VIDEO_RECORDED_ID, 1);
 		
 		Log.d(mTAG, "Record path:" + filePath);
 	}
@@ -752,7 +752,7 @@ public class ActivityRecording extends ActivityGandia implements SurfaceHolder.C
 		mRelativeLayoutColorFilter.setVisibility(View.GONE);
 		mSmallFrameLayout.setVisibility(View.VISIBLE);
 		
-		mCurrentSession.removeVideo("recorded");
+		mCurrentSession.removeVideo(VIDEO_RECORDED_ID);
 
 		// The camera was released when recording stopped; it is reopened onto the existing small
 		// surface.
@@ -780,7 +780,7 @@ public class ActivityRecording extends ActivityGandia implements SurfaceHolder.C
 
 		mSmallMediaPlayer = new MediaPlayer();
 		// Plays the recorded clip in the small frame; completion then hides the frame.
-		prepareAndStartMediaPlayer(mSmallMediaPlayer, mSmallSurfaceView.getHolder(), mCurrentSession.getVideoFilePath("recorded"));
+		prepareAndStartMediaPlayer(mSmallMediaPlayer, mSmallSurfaceView.getHolder(), mCurrentSession.getVideoFilePath(VIDEO_RECORDED_ID));
 		mSmallMediaPlayer.setOnCompletionListener(this);
 
 		// Restarts the big video from 0 so both play in step.
@@ -837,11 +837,11 @@ public class ActivityRecording extends ActivityGandia implements SurfaceHolder.C
 	public void uploadButtonListener(View view) {
 		Log.d(mTAG, "uploadButtonListener");
 		// Percentages: 100 up to the midpoint, then down to 0 at the end of the side turned down.
-		mCurrentSession.setVideoVolume("youtube", (mVolumePanning <= 50) ? 100 : 2 * (100 - mVolumePanning));
-		mCurrentSession.setVideoVolume("recorded", (mVolumePanning < 50) ? 2 * mVolumePanning : 100);
+		mCurrentSession.setVideoVolume(VIDEO_YOUTUBE_ID, (mVolumePanning <= MAX_VOLUME / 2) ? 100 : 2 * (MAX_VOLUME - mVolumePanning));
+		mCurrentSession.setVideoVolume(VIDEO_RECORDED_ID, (mVolumePanning < MAX_VOLUME / 2) ? 2 * mVolumePanning : 100);
 		// Percent position and size matching the 0.70, 0.60, 0.25 and 0.33 fractions of the small
 		// frame.
-		mCurrentSession.setVideoPosition("recorded", 70.0f, 60.0f, 25.0f, 33.333f);
+		mCurrentSession.setVideoPosition(VIDEO_RECORDED_ID, 70.0f, 60.0f, 25.0f, 33.333f);
 
 		Intent intentUpload = new Intent(this, ActivityUploadVideo.class);
 		startActivity(intentUpload);
@@ -927,18 +927,18 @@ public class ActivityRecording extends ActivityGandia implements SurfaceHolder.C
 		// Same curves as onProgressChanged, in the player's 0..1 range; only the side away from the
 		// midpoint is turned down. The locals are swapped when paired: first is the big video,
 		// second is the clip.
-		if(volumePanning>50)
+		if(volumePanning>MAX_VOLUME / 2)
 		{
 			v1 = 1.0;
 			
-			int desp = 100 - volumePanning;
+			int desp = MAX_VOLUME - volumePanning;
 			v2 = 1-(Math.log(MAX_VOLUME/2-desp)/Math.log(MAX_VOLUME/2));
 		}
 		else
 		{
 			v2 = 1.0;
 			
-			if(volumePanning<50) 
+			if(volumePanning<MAX_VOLUME / 2) 
 				v1 = 1 - (Math.log(MAX_VOLUME / 2 - volumePanning) / Math.log(MAX_VOLUME / 2));
 			else
 				v1 = 1.0;

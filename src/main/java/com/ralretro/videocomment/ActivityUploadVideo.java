@@ -71,7 +71,7 @@ public class ActivityUploadVideo extends ActivityGandia {
 
 		// Switch is only used from API 14; older devices get a ToggleButton and a label instead,
 		// and every later access must follow the same split.
-		if (android.os.Build.VERSION.SDK_INT > 13) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			mSwitch = (Switch) findViewById(R.id.switchPublic);
 			mSwitch.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 				
@@ -102,20 +102,20 @@ public class ActivityUploadVideo extends ActivityGandia {
 		super.onResume();
 		Log.d(mTAG,"onResume start");
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.ralretro.android.clientAPI.UPLOAD_END");
-		filter.addAction("com.ralretro.android.clientAPI.UPLOAD_PROGRESS");
+		filter.addAction(ServiceAPI.ACTION_SESSION_END);
+		filter.addAction(ServiceAPI.ACTION_SESSION_PROGRESS);
 
 		mServiceAPIReceiver = new ServiceAPIReceiver();
 		// From API 33 a receiver flag can be passed; NOT_EXPORTED limits delivery to broadcasts
 		// from this app.
-		if (android.os.Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			this.registerReceiver(mServiceAPIReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			this.registerReceiver(mServiceAPIReceiver, filter);
 		}
 		Log.d(mTAG,"onResume 2");
 
-        String title = mCurrentSession.getVideoTitle("youtube") + " " + this.getString(R.string.activity_upload_video_messageTitle);
+        String title = mCurrentSession.getVideoTitle(VIDEO_YOUTUBE_ID) + " " + this.getString(R.string.activity_upload_video_messageTitle);
         // Titles of 100 or more characters keep only their first 99, so a 120-character title
         // becomes 99.
         if (title.length() >= 100) title = title.substring(0, 99);
@@ -134,7 +134,7 @@ public class ActivityUploadVideo extends ActivityGandia {
 	protected void onPause() {
 		// Pairs with the registration in onResume, so progress is only received while the screen
 		// is visible.
-		this.unregisterReceiver((BroadcastReceiver) mServiceAPIReceiver);
+		this.unregisterReceiver(mServiceAPIReceiver);
 		
 		// Saved so the typed text survives a trip to the login screen.
 		mCurrentSession.mTitle = mEditTextTitle.getText().toString();
@@ -173,7 +173,7 @@ public class ActivityUploadVideo extends ActivityGandia {
 					Intent intent = new Intent(mContext, ServiceAPI.class);
 					// Tells the service to drop the session it is creating before the activity
 					// closes.
-					intent.setAction("com.ralretro.android.clientAPI.SERVICE_ACTION_SESSION_CREATE_CANCEL");
+					intent.setAction(ServiceAPI.SERVICE_ACTION_SESSION_CREATE_CANCEL);
 					startService(intent);
 
 					finish();
@@ -233,13 +233,11 @@ public class ActivityUploadVideo extends ActivityGandia {
 		mIsUploadingCancelled = false;
 		mIsUploading = true;
 
-		int progress = 0;
-
 		mButtonDone.setVisibility(View.GONE);
 		mTextViewUploading.setVisibility(View.VISIBLE);
 
 		mProgressBar.setMax(100);
-		mProgressBar.setProgress(progress);
+		mProgressBar.setProgress(0);
 		mProgressBar.setVisibility(View.VISIBLE);
 
 		mEditTextTitle.setEnabled(false);
@@ -258,7 +256,7 @@ public class ActivityUploadVideo extends ActivityGandia {
 		// An empty title falls back to the video title plus a suffix, with the same 99-character
 		// cut.
 		if (mCurrentSession.mTitle.isEmpty()) {
-			String title = mCurrentSession.getVideoTitle("youtube") + " by Clipnote Studio";
+			String title = mCurrentSession.getVideoTitle(VIDEO_YOUTUBE_ID) + " by Clipnote Studio";
 			if (title.length() >= 100) title = title.substring(0, 99);
 			mCurrentSession.mTitle = title;
 		}
@@ -268,15 +266,15 @@ public class ActivityUploadVideo extends ActivityGandia {
 		sendGCM_ID();
 
 		// Prepare the session to upload
-		Log.d(mTAG, "Starting service: youtubeID:" + mCurrentSession.getVideoYoutubeID("youtube"));
-		if (android.os.Build.VERSION.SDK_INT > 13) {
+		Log.d(mTAG, "Starting service: youtubeID:" + mCurrentSession.getVideoYoutubeID(VIDEO_YOUTUBE_ID));
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			mCurrentSession.mYoutubePublic = mSwitch.isChecked() ? 1 : 0;
 		} else {
 			mCurrentSession.mYoutubePublic = mToggleButton.isChecked() ? 1 : 0;
 		}
 		Intent serviceIntent = new Intent(this, ServiceAPI.class);
-		serviceIntent.setAction("com.ralretro.android.clientAPI.SERVICE_ACTION_SESSION_CREATE");
-		serviceIntent.putExtra("com.ralretro.android.clientAPI.SERVICE_EXTRA_SESSION", mCurrentSession);
+		serviceIntent.setAction(ServiceAPI.SERVICE_ACTION_SESSION_CREATE);
+		serviceIntent.putExtra(ServiceAPI.SERVICE_EXTRA_SESSION, mCurrentSession);
 		startService(serviceIntent);
 	}
 
@@ -291,8 +289,8 @@ public class ActivityUploadVideo extends ActivityGandia {
 			}
 
 			// UPLOAD_END without an ERROR extra means success.
-			if (intent.getAction().equals("com.ralretro.android.clientAPI.UPLOAD_END")) {
-				String error = intent.getStringExtra("com.ralretro.android.clientAPI.ERROR");
+			if (intent.getAction().equals(ServiceAPI.ACTION_SESSION_END)) {
+				String error = intent.getStringExtra(ServiceAPI.ACTION_SESSION_END_ERROR);
 				// The upload has ended either way; the flag is kept in preferences for the next screens.
 				mIsUploading = false;
 
@@ -331,11 +329,11 @@ public class ActivityUploadVideo extends ActivityGandia {
 						mSwitch.setEnabled(true);
 					}
 				}
-			} else if (intent.getAction().equals("com.ralretro.android.clientAPI.UPLOAD_PROGRESS")) {
-				long current = intent.getLongExtra("com.ralretro.android.clientAPI.UPLOAD_PROGRESS_CURRENT", 0);
+			} else if (intent.getAction().equals(ServiceAPI.ACTION_SESSION_PROGRESS)) {
+				long current = intent.getLongExtra(ServiceAPI.ACTION_SESSION_PROGRESS_CURRENT, 0);
 				// Missing extras default to 0 of 1, giving 0%; the product is computed in long, so
 				// 512 of 2048 gives 25 without overflow on large files.
-				long total = intent.getLongExtra("com.ralretro.android.clientAPI.UPLOAD_PROGRESS_TOTAL", 1);
+				long total = intent.getLongExtra(ServiceAPI.ACTION_SESSION_PROGRESS_TOTAL, 1);
 				if (total > 0) {
 					mProgressBar.setProgress((int)(100*current/total));
 				}

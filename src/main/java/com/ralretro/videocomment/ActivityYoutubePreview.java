@@ -84,7 +84,7 @@ public class ActivityYoutubePreview extends ActivityGandia implements YouTubePla
 		filter.addAction(ServiceYoutubeDownload.ACTION_PROGRESS);
 		filter.addAction(ServiceYoutubeDownload.ACTION_END);
 		filter.addAction(ServiceYoutubeDownload.ACTION_ERROR);
-		if (android.os.Build.VERSION.SDK_INT >= 33) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(mDownloadReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(mDownloadReceiver, filter);

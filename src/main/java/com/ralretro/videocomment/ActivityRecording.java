@@ -81,9 +81,9 @@ public class ActivityRecording extends ActivityGandia implements SurfaceHolder.C
 
     private AudioManager mAudioManager;
     private BroadcastReceiver mReceiverAudio = null;
-    private boolean mIsHeadsetConected = false;
+    private boolean mIsHeadsetConnected = false;
     
-    private Thread mThreadToogleRec = null;
+    private Thread mThreadToggleRec = null;
     
 	/**
 	 * Last seek bar position, 0..100. Above 50 turns the big video down, below 50 turns the
@@ -114,8 +114,8 @@ public class ActivityRecording extends ActivityGandia implements SurfaceHolder.C
 		mSmallFrameLayout = (FrameLayout) findViewById(R.id.small_surface_view);
 
 		LayoutInflater inflaterColorFilter = LayoutInflater.from(this);
-		View mOverViewColorFilter = inflaterColorFilter.inflate(R.layout.activity_recording_screen_color_filter, null);
-		addContentView(mOverViewColorFilter, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+		View overViewColorFilter = inflaterColorFilter.inflate(R.layout.activity_recording_screen_color_filter, null);
+		addContentView(overViewColorFilter, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
 		mRelativeLayoutColorFilter = (RelativeLayout) findViewById(R.id.view_color_filter);
 		// Darkens the filter's background; it is shown only while recorded clip controls are on
@@ -124,14 +124,14 @@ public class ActivityRecording extends ActivityGandia implements SurfaceHolder.C
 		mRelativeLayoutColorFilter.setVisibility(View.GONE);
 
 		LayoutInflater inflaterRec = LayoutInflater.from(this);
-		View mOverViewRec = inflaterRec.inflate(R.layout.activity_recording_button_rec, null);
-		addContentView(mOverViewRec, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+		View overViewRec = inflaterRec.inflate(R.layout.activity_recording_button_rec, null);
+		addContentView(overViewRec, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
 		mButtonRec = (Button) findViewById(R.id.button_rec);
 
 		LayoutInflater inflaterRP = LayoutInflater.from(this);
-		View mOverViewRP = inflaterRP.inflate(R.layout.activity_recording_buttons_preview_reset_and_upload, null);
-		addContentView(mOverViewRP, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+		View overViewRP = inflaterRP.inflate(R.layout.activity_recording_buttons_preview_reset_and_upload, null);
+		addContentView(overViewRP, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
 		mButtonPreview = (Button) findViewById(R.id.button_preview);
 		mButtonPreview.setVisibility(View.GONE);
@@ -143,15 +143,15 @@ public class ActivityRecording extends ActivityGandia implements SurfaceHolder.C
 		mButtonUpload.setVisibility(View.GONE);
 
 		LayoutInflater inflaterSwitch = LayoutInflater.from(this);
-		View mOverViewSwitch = inflaterSwitch.inflate(R.layout.activity_recording_button_switch, null);
-		addContentView(mOverViewSwitch, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+		View overViewSwitch = inflaterSwitch.inflate(R.layout.activity_recording_button_switch, null);
+		addContentView(overViewSwitch, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
 		mButtonSwitch = (Button) findViewById(R.id.button_switch);
 
 
 		LayoutInflater inflaterSeekBar = LayoutInflater.from(this);
-		View mOverViewSeekBar = inflaterSeekBar.inflate(R.layout.activity_recording_volume_seekbar, null);
-		addContentView(mOverViewSeekBar, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+		View overViewSeekBar = inflaterSeekBar.inflate(R.layout.activity_recording_volume_seekbar, null);
+		addContentView(overViewSeekBar, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
 		mVolumeSeekbar = (VerticalSeekBar) findViewById(R.id.seekBar_volume);
 		mVolumeSeekbar.setOnSeekBarChangeListener(this);
@@ -432,14 +432,14 @@ public class ActivityRecording extends ActivityGandia implements SurfaceHolder.C
 			mp.setDataSource(videoPath);
 			mp.prepare();
 		} catch (IllegalArgumentException e) {
-			Log.d(mTAG, "prepareAndStartMediaPlaye IllegalArgumentException:" + e);
+			Log.d(mTAG, "prepareAndStartMediaPlayer IllegalArgumentException:" + e);
 			return;
 		} catch (IllegalStateException e) {
-			Log.d(mTAG, "prepareAndStartMediaPlaye IllegalStateException:" + e);
+			Log.d(mTAG, "prepareAndStartMediaPlayer IllegalStateException:" + e);
 			return;
 		} catch (IOException e) {
-			Log.d(mTAG, "prepareAndStartMediaPlaye IOException:" + e);
-			Log.d(mTAG, "prepareAndStartMediaPlaye IOException:" + e.getMessage());
+			Log.d(mTAG, "prepareAndStartMediaPlayer IOException:" + e);
+			Log.d(mTAG, "prepareAndStartMediaPlayer IOException:" + e.getMessage());
 			return;
 		}
 
@@ -461,9 +461,9 @@ public class ActivityRecording extends ActivityGandia implements SurfaceHolder.C
 			public void onReceive(Context context, Intent intent) {
 				// The flag is flipped on each plug broadcast rather than read from the intent.
 				// Volume changes only while recording; otherwise only the flag changes.
-				mIsHeadsetConected = !mIsHeadsetConected; // Invert the state.
+				mIsHeadsetConnected = !mIsHeadsetConnected; // Invert the state.
 				if (mIsRecording) {
-					if (mIsHeadsetConected)
+					if (mIsHeadsetConnected)
 						mBigMediaPlayer.setVolume(1f, 1f);
 					else
 						mBigMediaPlayer.setVolume(0f, 0f);
@@ -478,10 +478,10 @@ public class ActivityRecording extends ActivityGandia implements SurfaceHolder.C
 		// microphone records.
 		if (mAudioManager.isWiredHeadsetOn()) {
 			mBigMediaPlayer.setVolume(1f, 1f);
-			mIsHeadsetConected = true;
+			mIsHeadsetConnected = true;
 		} else {
 			mBigMediaPlayer.setVolume(0f, 0f);
-			mIsHeadsetConected = false;
+			mIsHeadsetConnected = false;
 		}
 	}
 
@@ -543,7 +543,7 @@ public class ActivityRecording extends ActivityGandia implements SurfaceHolder.C
 	}
 
 	private void fitTheAspectRatioOfTheVideo(MediaPlayer mp) {
-		int widhtRec;
+		int widthRec;
 		int heightRec;
 
 		int viewWidth = mRelativeLayout.getWidth();
@@ -558,13 +558,13 @@ public class ActivityRecording extends ActivityGandia implements SurfaceHolder.C
 		// the box is 1280x720.
 		if (viewWidth / 16 >= viewHeight / 9) {
 			heightRec = viewHeight;
-			widhtRec = (16 * heightRec) / 9;
+			widthRec = (16 * heightRec) / 9;
 		} else {
-			widhtRec = viewWidth;
-			heightRec = (9 * widhtRec) / 16;
+			widthRec = viewWidth;
+			heightRec = (9 * widthRec) / 16;
 		}
 
-		Log.d(mTAG, "fitTheAspectRatioOfTheVideo realDimensions: " + widhtRec + "x" + heightRec);
+		Log.d(mTAG, "fitTheAspectRatioOfTheVideo realDimensions: " + widthRec + "x" + heightRec);
 
 		// A video height of 0 makes this infinite or NaN, so this method is only useful after
 		// prepare.
@@ -577,8 +577,8 @@ public class ActivityRecording extends ActivityGandia implements SurfaceHolder.C
 			bigVideoLayout.width = (int) (heightRec * videoProportion);
 			bigVideoLayout.height = heightRec;
 		} else {
-			bigVideoLayout.width = widhtRec;
-			bigVideoLayout.height = (int) (widhtRec / videoProportion);
+			bigVideoLayout.width = widthRec;
+			bigVideoLayout.height = (int) (widthRec / videoProportion);
 		}
 
 		bigVideoLayout.leftMargin = (viewWidth - bigVideoLayout.width) / 2;
@@ -590,9 +590,9 @@ public class ActivityRecording extends ActivityGandia implements SurfaceHolder.C
 
 		// Same fractions as the position sent on upload: 1280x720 gives 320x237 at left 896, top
 		// 432.
-		smallVideoLayout.width = (int) (widhtRec * 0.25);
+		smallVideoLayout.width = (int) (widthRec * 0.25);
 		smallVideoLayout.height = (int) (heightRec * 0.33);
-		smallVideoLayout.leftMargin = (int) (widhtRec * 0.70);
+		smallVideoLayout.leftMargin = (int) (widthRec * 0.70);
 		smallVideoLayout.topMargin = (int) (heightRec * 0.60);
 		mSmallFrameLayout.setLayoutParams(smallVideoLayout);
 
@@ -873,7 +873,7 @@ public class ActivityRecording extends ActivityGandia implements SurfaceHolder.C
 	}
 
 	private void makeRecImageToggle() {
-		mThreadToogleRec = new Thread(new Runnable() {
+		mThreadToggleRec = new Thread(new Runnable() {
 			public void run() {
 				// Toggles the red dot once a second until recording stops, then hides it on the UI
 				// thread.
@@ -903,7 +903,7 @@ public class ActivityRecording extends ActivityGandia implements SurfaceHolder.C
 			}
 		});
 
-		mThreadToogleRec.start();
+		mThreadToggleRec.start();
 	}
 	BroadcastReceiver mFinishedReceiver = new BroadcastReceiver() {    
 
@@ -922,30 +922,29 @@ public class ActivityRecording extends ActivityGandia implements SurfaceHolder.C
 	}
 	
 	protected Pair<Double,Double> getVideosVolume(int volumePanning) {           
-		Double v1,v2;
+		Double recordedVolume,youtubeVolume;
 		
 		// Same curves as onProgressChanged, in the player's 0..1 range; only the side away from the
-		// midpoint is turned down. The locals are swapped when paired: first is the big video,
-		// second is the clip.
+		// midpoint is turned down.
 		if(volumePanning>MAX_VOLUME / 2)
 		{
-			v1 = 1.0;
+			recordedVolume = 1.0;
 			
-			int desp = MAX_VOLUME - volumePanning;
-			v2 = 1-(Math.log(MAX_VOLUME/2-desp)/Math.log(MAX_VOLUME/2));
+			int offset = MAX_VOLUME - volumePanning;
+			youtubeVolume = 1-(Math.log(MAX_VOLUME/2-offset)/Math.log(MAX_VOLUME/2));
 		}
 		else
 		{
-			v2 = 1.0;
+			youtubeVolume = 1.0;
 			
 			if(volumePanning<MAX_VOLUME / 2) 
-				v1 = 1 - (Math.log(MAX_VOLUME / 2 - volumePanning) / Math.log(MAX_VOLUME / 2));
+				recordedVolume = 1 - (Math.log(MAX_VOLUME / 2 - volumePanning) / Math.log(MAX_VOLUME / 2));
 			else
-				v1 = 1.0;
+				recordedVolume = 1.0;
 		}
 
 		// first: youtube video volume, second: recorded video volume
-		Pair <Double,Double> volumesPair = new Pair<Double,Double>(v2,v1);
+		Pair <Double,Double> volumesPair = new Pair<Double,Double>(youtubeVolume,recordedVolume);
 		
 		return volumesPair;  	
     }  

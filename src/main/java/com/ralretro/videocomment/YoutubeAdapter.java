@@ -25,7 +25,7 @@ abstract class YoutubeAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public View getView(int position, View view, ViewGroup pariente) {
+	public View getView(int position, View view, ViewGroup parent) {
 		// A recycled view still shows its previous item, so onDraw must set every field.
 		if (view == null) { 
 			LayoutInflater vi = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -43,14 +43,14 @@ abstract class YoutubeAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int posicion) {
-		return mVideoList.get(posicion);
+	public Object getItem(int position) {
+		return mVideoList.get(position);
 	}
 
 	@Override
-	public long getItemId(int posicion) {
+	public long getItemId(int position) {
 		// Position doubles as id, so ids change when the list changes.
-		return posicion;
+		return position;
 	}
 	
 	public abstract void onDraw(YoutubeVideoInfo itemYoutubeVideo, View view);

@@ -370,7 +370,7 @@ public class ActivityGandia extends YouTubeBaseActivity {
                 	mConnected = true;
                 	onInetConnected();
                 }
-                else if(intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY,Boolean.FALSE))
+                else if(intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY,false))
                 {
                 	Log.d(mTAG, "There's no network connectivity");
                 	mConnected = false;

@@ -1,7 +1,6 @@
 package com.ralretro.videocomment;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
@@ -23,7 +22,6 @@ import com.ralretro.android.clientAPI.Session;
 public class ActivityGoogleLogin extends ActivityGandia {
 
 	WebView mWebView;
-	final Activity mActivity = this;
     final String mTag = "ActivityGoogleLogin";
     
     
@@ -46,7 +44,7 @@ public class ActivityGoogleLogin extends ActivityGandia {
 	final String googleLogoutURL	= "https://accounts.google.com/Logout?continue=https%3A%2F%2Faccounts.google.com%2Fo%2Foauth2%2Fauth%3Faccess_type%3Doffline%26response_type%3Dcode%26redirect_uri%3D" +
 				Uri.encode(ClientAPI.APIURL()) + "1.0%252Fuser%252Fauth_google_ok%26scope%3Dhttps%253A%252F%252Fwww.googleapis.com%252Fauth%252Fuserinfo.profile%2520" +
 				"https%253A%252F%252Fwww.googleapis.com%252Fauth%252Fuserinfo.email%2520https%253A%252F%252Fwww.googleapis.com%252Fauth%252Fyoutube.upload%2520http%253A%252F%252Fgdata.youtube.com%26" +
-				"client_id%3D" + ClientAPI.GoogleClientID() + "";
+				"client_id%3D" + ClientAPI.GoogleClientID();
 
 
     @SuppressLint("SetJavaScriptEnabled")
@@ -80,7 +78,6 @@ public class ActivityGoogleLogin extends ActivityGandia {
           	// and are passed on as they are.
           	if (url.startsWith( googleAuthOKURL)) {
           		Uri intentUri = Uri.parse(url);
-          		String path = intentUri.getPath();
           		String state = intentUri.getQueryParameter("state");
           		String code = intentUri.getQueryParameter("code");
           		Log.d(mTag, "Got state: " + state);
@@ -109,7 +106,7 @@ public class ActivityGoogleLogin extends ActivityGandia {
 				sendGCM_ID();
 
 				// Return from this activity
-				mActivity.finish();
+				finish();
 			} else {
 				Toast.makeText(getApplicationContext(), error, Toast.LENGTH_LONG).show();
 			}

@@ -568,7 +568,7 @@ public class ActivityRecording extends ActivityGandia implements SurfaceHolder.C
 
 		// A video height of 0 makes this infinite or NaN, so this method is only useful after
 		// prepare.
-		float videoProportion = (float) videoWidth / (float) videoHeight;
+		float videoProportion = videoWidth / videoHeight;
 
 		RelativeLayout.LayoutParams bigVideoLayout = (RelativeLayout.LayoutParams) mBigSurfaceView.getLayoutParams();
 
@@ -798,8 +798,8 @@ public class ActivityRecording extends ActivityGandia implements SurfaceHolder.C
 		// Applies the stored panning at once, before the seek bar is shown again.
 		Pair<Double, Double> volume = getVideosVolume(mVolumePanning);
 
-		Float fb = Float.parseFloat(Double.toString(volume.first));
-		Float fs = Float.parseFloat(Double.toString(volume.second));
+		float fb = volume.first.floatValue();
+		float fs = volume.second.floatValue();
 
 		mBigMediaPlayer.setVolume(fb, fb);
 		mSmallMediaPlayer.setVolume(fs, fs);

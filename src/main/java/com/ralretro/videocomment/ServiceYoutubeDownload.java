@@ -121,7 +121,7 @@ public class ServiceYoutubeDownload extends IntentService {
 							try {
 								Thread.sleep(WAITTIME);
 								Log.d(mTAG, "Youtube state"+youtube_download.getVideo().getState().toString());
-								if(youtube_download.getVideo().getState().toString()=="RETRYING") {
+								if(youtube_download.getVideo().getState() == VideoInfo.States.RETRYING) {
 		                            Intent bcIntentE = new Intent();
 		                            bcIntentE.setAction(ACTION_ERROR);
 		                            sendBroadcast(bcIntentE);
@@ -173,5 +173,5 @@ public class ServiceYoutubeDownload extends IntentService {
 	public void onDestroy() {
 		downloadStop.set(true);
 		super.onDestroy();
-	};
+	}
 }

@@ -471,7 +471,7 @@ public class ClientAPI
 					HttpClient httpClient = new DefaultHttpClient();
 					FileEntity fileEntity = new FileEntity(new File(session.getVideoFilePath(videoID)), "application/octet-stream");
 					
-					HttpProgressEntity progressEntity = new HttpProgressEntity( ClientAPI.this, fileEntity, result, session );
+					HttpProgressEntity progressEntity = new HttpProgressEntity( fileEntity, result, session );
 					currentHttpRequest = httpPut; 
 					// The blob-storage endpoint needs this header to store the body as a block
 					// blob.

@@ -11,7 +11,6 @@ import java.io.OutputStream;
  */
 class CountingOutputStream extends FilterOutputStream
 {
-	final ClientAPI clientAPI;
     private long total;
     private long transferred;
     private final Result result;
@@ -38,10 +37,9 @@ class CountingOutputStream extends FilterOutputStream
 		Log.d("RalretroAPIClient", "sessionUpload: " + transferred + " / " + total + " (" + (transferred * 100) / total  + " %)");
 	}
 
-	public CountingOutputStream(ClientAPI clientAPI, final OutputStream out, long total, Result result, final Session session) 
+	public CountingOutputStream(final OutputStream out, long total, Result result, final Session session) 
     {
         super(out);
-        this.clientAPI = clientAPI;
         this.result = result;
         this.session = session;
         this.total = total;

@@ -29,11 +29,6 @@ public class HttpJsonRequest  {
 	private String mURL;
 	private String mBody;
 	private HttpJsonResult mResult;
-	/**
-	 * Inside the anonymous AsyncTask, this refers to the task, so the request itself is kept here
-	 * for success().
-	 */
-	private HttpJsonRequest mThis;
 	private String mErrorMessage = null;
 	final String mTAG = HttpJsonRequest.class.getName();
 	private List<Pair <String,String>> mHeaders;
@@ -46,7 +41,6 @@ public class HttpJsonRequest  {
 		mBody = body;
 		mHeaders = headers;
 		mResult = result;
-		mThis = this;
 	}
 
 	public void execute() {
@@ -114,7 +108,7 @@ public class HttpJsonRequest  {
 				// Runs on the UI thread; null means failure, with the reason left in
 				// mErrorMessage.
 				if (jsonResponse != null) {
-					mResult.success(mThis, jsonResponse);
+					mResult.success(HttpJsonRequest.this, jsonResponse);
 				} else {
 					mResult.error(mErrorMessage);
 				}

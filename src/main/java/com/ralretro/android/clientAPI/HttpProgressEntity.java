@@ -12,14 +12,12 @@ import org.apache.http.entity.HttpEntityWrapper;
 
 class HttpProgressEntity extends HttpEntityWrapper
 {
-	final ClientAPI clientAPI;
     private final Result result;
     private final Session session;
 	
-	public HttpProgressEntity(ClientAPI clientAPI, FileEntity fileEntity, final Result result, final Session session)
+	public HttpProgressEntity(FileEntity fileEntity, final Result result, final Session session)
 	{
 		super(fileEntity);
-		this.clientAPI = clientAPI;
 		this.result = result;
 		this.session = session;
 	}
@@ -27,10 +25,10 @@ class HttpProgressEntity extends HttpEntityWrapper
 	@Override
 	public void writeTo(OutputStream out) throws IOException
 	{
-		Log.d("RalretroAPIClient", "HttpProgressEnity.writeTo");
+		Log.d("RalretroAPIClient", "HttpProgressEntity.writeTo");
 		// Each writeTo wraps the stream in a new counter starting at zero. Its total is the file
 		// length from FileEntity.
-		super.writeTo(new CountingOutputStream(clientAPI, out, wrappedEntity.getContentLength(), this.result, this.session));
+		super.writeTo(new CountingOutputStream(out, wrappedEntity.getContentLength(), this.result, this.session));
 	}
 
 }

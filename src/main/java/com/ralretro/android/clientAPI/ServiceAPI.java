@@ -12,8 +12,6 @@ import com.ralretro.videocomment.R;
 
 import java.util.Iterator;
 
-import org.apache.http.client.methods.HttpRequestBase;
-
 /**
  * Runs a session through create, YouTube export, each video in turn, then processing, stopping at
  * the first error; results go out as broadcasts and notification 0.
@@ -37,7 +35,7 @@ public class ServiceAPI extends IntentService {
 	
 	private ClientAPI mClientAPI = null;
 	
-	private Iterator mVideosToUploadIterator = null;
+	private Iterator<String> mVideosToUploadIterator = null;
 	
 	private int mVideosUploaded = 0;
 	
@@ -46,8 +44,6 @@ public class ServiceAPI extends IntentService {
 	private NotificationManager mNotifyManager = null;
     private Notification.Builder mBuilder = null;
 
-	HttpRequestBase mCurrrentHttpRequest = null;
-	
 	public ServiceAPI() {
 		super(mTAG);
 	}
@@ -169,7 +165,7 @@ public class ServiceAPI extends IntentService {
 			});
 		}	
 		else {
-			final String videoID = (String) mVideosToUploadIterator.next();
+			final String videoID = mVideosToUploadIterator.next();
 			// Videos with a YouTube id are added by reference instead of uploading a local file.
 			if (session.getVideoYoutubeID(videoID) != null) {
 				Log.d(mTAG, "uploadYoutubeVideo: " + videoID);

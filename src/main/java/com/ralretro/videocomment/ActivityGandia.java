@@ -239,7 +239,7 @@ public class ActivityGandia extends YouTubeBaseActivity {
 		super.onDestroy();
 	}
 	private boolean serviceAPIRunning() {
-		Log.d(mTAG, "Is service running? YES");
+		Log.d(mTAG, "Is service running?");
 
 		ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
 		List<ActivityManager.RunningServiceInfo> myList = am.getRunningServices(Integer.MAX_VALUE);

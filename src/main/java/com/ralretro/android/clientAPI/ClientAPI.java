@@ -82,7 +82,7 @@ public class ClientAPI
 		// With no stored token the header list is left as it is.
 		if (mRalretroAuthToken.isEmpty() == false )
 		{
-			Log.d( mTAG, "ClienAPI () USER IS AUTHENTICATED");
+			Log.d( mTAG, "ClientAPI() USER IS AUTHENTICATED");
 			mHttpHeaders.clear();
 			mHttpHeaders.add( Pair.create( "X-SZN-Authority", mRalretroAuthToken) );
 		}
@@ -270,7 +270,7 @@ public class ClientAPI
 					Log.d( mTAG, "sessionCreate: got session id:" + session.mSessionID );
 					result.progress( true, null, 1, 1, session );
 				} catch (JSONException e) {
-					Log.d( mTAG, "authWithGoogle: JSONException: " + e );
+					Log.d( mTAG, "sessionCreate: JSONException: " + e );
 					result.progress( true, mContext.getResources().getString(R.string.ServiceClient_errorSessionCreate) + ":[JSONException]", 1, 1, session );
 				}
 			}
@@ -363,13 +363,13 @@ public class ClientAPI
 					
 					session.setRemoteVideoID(videoID, newVideoID);
 					session.setVideoEndPoint(videoID, endPoint);
-					Log.d( mTAG, "sessionCreate: got upload video id :" + newVideoID );
-					Log.d( mTAG, "sessionCreate: got upload end point:" + endPoint );
+					Log.d( mTAG, "sessionUploadGetTicket: got upload video id :" + newVideoID );
+					Log.d( mTAG, "sessionUploadGetTicket: got upload end point:" + endPoint );
 					result.progress( true, null, 1, 1, session );
 				} 
 				catch (JSONException e) 
 				{
-					Log.d( mTAG, "authWithGoogle: JSONException: " + e );
+					Log.d( mTAG, "sessionUploadGetTicket: JSONException: " + e );
 					result.progress( true, mContext.getResources().getString(R.string.ServiceClient_errorSessionUploadGetTicket) + ": [JSONException]", 1, 1, session );
 				}
 			}

@@ -89,16 +89,16 @@ public class HttpJsonRequest  {
 					return null;
 				} catch (ClientProtocolException e) {
 					mErrorMessage = "HttpJsonRequest ERROR: Client Protocol Exception";
-					Log.d(mTAG, "authWithGoogle: ClientProtocolException: " + e);
+					Log.d(mTAG, "execute: ClientProtocolException: " + e);
 				} catch (IOException e) {
 					mErrorMessage = "HttpJsonRequest ERROR: IO Exception";
-					Log.d(mTAG, "authWithGoogle: IOException: " + e);
+					Log.d(mTAG, "execute: IOException: " + e);
 				} catch (JSONException e) {
 					mErrorMessage = "HttpJsonRequest ERROR: JSON Exception";
-					Log.d(mTAG, "authWithGoogle: JSONException: " + e);
+					Log.d(mTAG, "execute: JSONException: " + e);
 				} catch (URISyntaxException e) {
 					mErrorMessage = "HttpJsonRequest ERROR: URI Syntax Exception";
-					Log.d(mTAG, "authWithGoogle: URISyntaxException: " + e);
+					Log.d(mTAG, "execute: URISyntaxException: " + e);
 				}
 				return null;
 			}

@@ -35,7 +35,7 @@ public class Session implements Serializable {
 	 */
 	public void clear(){
 		
-		Log.d(mTAG, "IMPLEMENT SESSION CLEAR!!!!!!!!!!!");
+		Log.d(mTAG, "clear");
 		for(Entry<String, Video> entry: mVideos.entrySet()){
 			entry.getValue().deleteFile();
 		}

@@ -85,10 +85,10 @@ public class ServiceYoutubeDownload extends IntentService {
 							videoinfo = youtube_download.getVideo().getInfo();
 							count = videoinfo.getCount();
                             Log.d(mTAG, "VGET DOWNLOADING count: "+count);
-							Intent bcIntent3 = new Intent();
-							bcIntent3.setAction(ACTION_PROGRESS);
-							bcIntent3.putExtra("advance", count);
-							sendBroadcast(bcIntent3);
+							Intent progressIntent = new Intent();
+							progressIntent.setAction(ACTION_PROGRESS);
+							progressIntent.putExtra("advance", count);
+							sendBroadcast(progressIntent);
 							break;
 						case RETRYING:
 							Log.d(mTAG, "VGET RETRYING");
@@ -98,9 +98,9 @@ public class ServiceYoutubeDownload extends IntentService {
 							break;
 						case ERROR:
 							Log.d(mTAG, "VGET ERROR");
-                            Intent bcIntentE = new Intent();
-                            bcIntentE.setAction(ACTION_ERROR);
-                            sendBroadcast(bcIntentE);
+                            Intent errorIntent = new Intent();
+                            errorIntent.setAction(ACTION_ERROR);
+                            sendBroadcast(errorIntent);
 							break;
 						case STOP:
 							Log.d(mTAG, "STOP");
@@ -122,9 +122,9 @@ public class ServiceYoutubeDownload extends IntentService {
 								Thread.sleep(WAITTIME);
 								Log.d(mTAG, "Youtube state"+youtube_download.getVideo().getState().toString());
 								if(youtube_download.getVideo().getState() == VideoInfo.States.RETRYING) {
-		                            Intent bcIntentE = new Intent();
-		                            bcIntentE.setAction(ACTION_ERROR);
-		                            sendBroadcast(bcIntentE);
+		                            Intent errorIntent = new Intent();
+		                            errorIntent.setAction(ACTION_ERROR);
+		                            sendBroadcast(errorIntent);
 								}
 								
 							} catch (InterruptedException e) {
@@ -147,10 +147,10 @@ public class ServiceYoutubeDownload extends IntentService {
 					
 					Log.d("video_itag", youtube_download.getVideo()
 							.getVideoItag());
-                    Intent bcIntent2 = new Intent();
-                    bcIntent2.setAction(ACTION_END);
-                    bcIntent2.putExtra("FilePath", file.getPath());
-                    sendBroadcast(bcIntent2);
+                    Intent endIntent = new Intent();
+                    endIntent.setAction(ACTION_END);
+                    endIntent.putExtra("FilePath", file.getPath());
+                    sendBroadcast(endIntent);
 
 				} catch (DownloadInterruptedError e) {
 					e.printStackTrace();
@@ -162,9 +162,9 @@ public class ServiceYoutubeDownload extends IntentService {
 			// A failed download has broadcast ERROR from its state already; any other failure is
 			// broadcast here.
 			if (video == null || video.getState() != VideoInfo.States.ERROR) {
-				Intent bcIntentE = new Intent();
-				bcIntentE.setAction(ACTION_ERROR);
-				sendBroadcast(bcIntentE);
+				Intent errorIntent = new Intent();
+				errorIntent.setAction(ACTION_ERROR);
+				sendBroadcast(errorIntent);
 			}
 		}
 	}
